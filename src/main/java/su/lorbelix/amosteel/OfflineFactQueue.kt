@@ -1,0 +1,78 @@
+package su.lorbelix.amosteel
+
+import android.content.Context
+import java.io.IOException
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Facts live as one JSON array string in private SharedPreferences; each call reloads and rewrites
+ * the whole array.
+ */
+object OfflineFactQueue {
+
+    private const val PREF = "amo_offline_facts"
+    private const val KEY = "queue"
+
+    @Throws(JSONException::class)
+    fun enqueue(context: Context, lineId: Int, done: Int, scrap: Int, shift: Int = 1) {
+        val q = load(context)
+        q.put(JSONObject()
+            .put("line_id", lineId)
+            .put("done_qty", done)
+            .put("scrap_qty", scrap)
+            .put("shift_number", shift)
+            .put("ts", System.currentTimeMillis()))
+        save(context, q)
+    }
+
+    /**
+     * Попытаться отправить очередь. Отправленное убирается, остальное
+     * остаётся. Исключения отправки пробрасываются вызывающему.
+     * Возвращает число отправленных.
+     */
+    @Throws(IOException::class, JSONException::class)
+    fun flush(context: Context): Int {
+        val q = load(context)
+        if (q.length() == 0) return 0
+        var sent = 0
+        val remaining = JSONArray()
+        // Unsent facts keep their order in remaining.
+        for (i in 0 until q.length()) {
+            val o = q.getJSONObject(i)
+            // If syncFact throws, save is skipped, so facts already sent in this pass stay queued
+            // and are sent again.
+            if (MobileApi.syncFact(
+                    context,
+                    o.optInt("line_id"),
+                    o.optInt("done_qty"),
+                    o.optInt("scrap_qty"),
+                    o.optInt("shift_number", 1),
+                )
+            ) sent++ else remaining.put(o)
+        }
+        // Only the failures are kept; if every fact is sent, the queue is saved as an empty array.
+        save(context, remaining)
+        return sent
+    }
+
+    fun size(context: Context): Int = load(context).length()
+
+    private fun load(context: Context): JSONArray {
+        // A missing key or unparsable JSON gives an empty queue, and the next save overwrites the
+        // old data.
+        val raw = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+            .getString(KEY, "[]") ?: "[]"
+        return try {
+            JSONArray(raw)
+        } catch (e: Exception) {
+            JSONArray()
+        }
+    }
+
+    private fun save(context: Context, arr: JSONArray) {
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+            .edit().putString(KEY, arr.toString()).apply()
+    }
+}
