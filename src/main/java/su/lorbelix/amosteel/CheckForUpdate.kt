@@ -6,7 +6,7 @@ import android.widget.Toast
  * Проверка обновлений. silent=true — тихая попытка: меняем только бейдж
  * обновления, без диалога и тостов. silent=false — явная проверка.
  */
-suspend fun MainActivity.checkForUpdate(silent: Boolean) {
+suspend fun MainActivity.runUpdateCheck(silent: Boolean) {
     val info = AppUpdater.check()
     if (info == null) {
         if (!silent) Toast.makeText(this, R.string.update_check_failed, Toast.LENGTH_SHORT).show()

@@ -48,7 +48,7 @@ import su.lorbelix.amosteel.databinding.ActivityMainBinding
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
-    private var startUrl: String = "https://portal.example/"
+    private var startUrl: String = BuildConfig.SITE_URL
     private val handler = Handler(Looper.getMainLooper())
     private var lastAuth: Boolean = false
     private var menuByViewId: Map<Int, MobileApi.NavItem> = emptyMap()
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
     private val pollRunnable = object : Runnable {
         override fun run() {
             if (lastAuth || ApiTokenStore.get(this@MainActivity) != null) {
-                lifecycleScope.launch { pollSession(this@MainActivity) }
+                lifecycleScope.launch { pollNotifications() }
             }
             handler.postDelayed(this, 30_000)
         }
@@ -150,10 +150,10 @@ class MainActivity : AppCompatActivity() {
             refreshSessionUi(force = true)
         } else {
             lifecycleScope.launch {
-                val me = withContext(Dispatchers.IO) { MobileApi.fetchMe(this@MainActivity) }
+                val me = withContext(Dispatchers.IO) { fetchMe() }
                 applyMe(me)
                 if (me.authenticated) {
-                    withContext(Dispatchers.IO) { prefetchSession(this@MainActivity) }
+                    withContext(Dispatchers.IO) { registerDevice() }
                     val deep = intent?.data
                     if (deep != null && isAllowedHost(deep.host)) {
                         loadSite(deep.toString())
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.update_checking, Toast.LENGTH_SHORT).show()
         }
         updateCheckJob?.cancel()
-        updateCheckJob = lifecycleScope.launch { runUpdateCheck(silent, this@MainActivity) }
+        updateCheckJob = lifecycleScope.launch { runUpdateCheck(silent) }
     }
 
     internal fun setUpdateBadge(show: Boolean) {
@@ -408,10 +408,10 @@ class MainActivity : AppCompatActivity() {
         lastMeAt = now
         sessionJob?.cancel()
         sessionJob = lifecycleScope.launch {
-            val me = withContext(Dispatchers.IO) { MobileApi.fetchMe(this@MainActivity) }
+            val me = withContext(Dispatchers.IO) { fetchMeForRefresh() }
             applyMe(me)
             if (me.authenticated) {
-                withContext(Dispatchers.IO) { refreshSessionData(this@MainActivity) }
+                withContext(Dispatchers.IO) { registerDeviceForRefresh() }
             }
         }
     }
@@ -440,7 +440,7 @@ class MainActivity : AppCompatActivity() {
         val menu = ensureHistoryInMenu(rawMenu)
         renderBottomMenu(menu)
         val url = binding.webView.url.orEmpty()
-        if (url.isBlank() || url.trimEnd() == "https://portal.example/".trimEnd() || (url.contains("portal.example") && !url.contains("/admin/"))) {
+        if (url.isBlank() || url.trimEnd() == BuildConfig.SITE_URL.trimEnd() || (url.contains(BuildConfig.SITE_HOST) && !url.contains("/admin/"))) {
             me.home?.takeIf { it.isNotBlank() }?.let { loadSite(absoluteUrl(it)) }
         }
     }
@@ -533,7 +533,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun absoluteUrl(path: String): String {
-        val base = "https://portal.example/".trimEnd()
+        val base = BuildConfig.SITE_URL.trimEnd('/')
         val p = path.trim().trimStart()
         if (p.isEmpty()) return "$base/"
         if (p.startsWith("http://") || p.startsWith("https://")) return p
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isAllowedHost(host: String?): Boolean {
         if (host.isNullOrBlank()) return false
-        val base = "portal.example".lowercase()
+        val base = BuildConfig.SITE_HOST.lowercase()
         val h = host.lowercase()
         return h == base || h.endsWith(".$base")
     }

@@ -56,10 +56,10 @@ object PushNotifier {
                 val url = when {
                     link.startsWith("http://") || link.startsWith("https://") -> link
                     link.startsWith("admin/") || link.startsWith("/admin/") ->
-                        "https://portal.example/".trimEnd('/') + "/" + link.trimStart('/')
+                        BuildConfig.SITE_URL.trimEnd('/') + "/" + link.trimStart('/')
                     link.startsWith("index.php") || link.startsWith("?page=") || link.contains("page=") ->
-                        "https://portal.example/".trimEnd('/') + "/admin/" + link.trimStart('/')
-                    else -> "https://portal.example/".trimEnd('/') + "/admin/index.php?page=" + link.trimStart('/')
+                        BuildConfig.SITE_URL.trimEnd('/') + "/admin/" + link.trimStart('/')
+                    else -> BuildConfig.SITE_URL.trimEnd('/') + "/admin/index.php?page=" + link.trimStart('/')
                 }
                 data = android.net.Uri.parse(url)
                 putExtra(EXTRA_DEEP_LINK, url)

@@ -11,8 +11,8 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.7.9";
 
   /** Primary site URL. */
-  public static final String SITE_URL = "https://amo-portal.example/";
+  public static final String SITE_URL = "${portal.url}";
 
   /** Site host name. */
-  public static final String SITE_HOST = "amo-portal.example";
+  public static final String SITE_HOST = "${portal.host}";
 }
