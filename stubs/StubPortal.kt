@@ -71,6 +71,9 @@ class StubPortal(port: Int) {
     val tabletPins = mutableMapOf("4812" to 2)
     var release: Release? = null
 
+    /** The paths asked for, in order. */
+    val requests = mutableListOf<String>()
+
     private val random = SecureRandom()
     private var nextPushId = 1
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
@@ -100,6 +103,7 @@ class StubPortal(port: Int) {
 
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
+        requests.add(path)
         val query = form(ex.requestURI.rawQuery)
         when {
             path == "/login.php" && ex.requestMethod == "POST" -> login(ex, form(ex.requestBody.readBytes().decodeToString()))
@@ -122,13 +126,7 @@ class StubPortal(port: Int) {
                 val r = release
                 val apk = r?.apk?.takeIf { path == "/downloads/amosteel-${r.versionCode}.apk" }
                     ?: return send(ex, 404, JSONObject().put("ok", false))
-                ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
-                if (ex.requestMethod == "HEAD") {
-                    ex.sendResponseHeaders(200, -1)
-                } else {
-                    ex.sendResponseHeaders(200, apk.size.toLong())
-                    ex.responseBody.write(apk)
-                }
+                send(ex, 200, apk, "application/vnd.android.package-archive")
             }
             path.startsWith("/api/mobile/") -> {
                 val user = caller(ex) ?: return send(ex, 401, JSONObject().put("ok", false).put("error", "unauthorized"))
@@ -233,11 +231,14 @@ class StubPortal(port: Int) {
         return users.firstOrNull { it.id == id }
     }
 
-    private fun send(ex: HttpExchange, status: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray()
-        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.write(bytes)
+    private fun send(ex: HttpExchange, status: Int, json: JSONObject) =
+        send(ex, status, json.toString().toByteArray(), "application/json; charset=utf-8")
+
+    private fun send(ex: HttpExchange, status: Int, body: ByteArray, type: String) {
+        ex.responseHeaders.set("Content-Type", type)
+        if (ex.requestMethod == "HEAD") return ex.sendResponseHeaders(status, -1)
+        ex.sendResponseHeaders(status, body.size.toLong())
+        ex.responseBody.write(body)
     }
 
     private fun newSecret(bytes: Int): String {

@@ -1,0 +1,92 @@
+package su.lorbelix.amosteel
+
+import android.view.View
+import android.webkit.CookieManager
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 2 (session, tabs, submenu) and job 9 (device registration). */
+class SessionTest : AppTest() {
+    private fun tabs(activity: MainActivity): BottomNavigationView = activity.findViewById(R.id.bottomNav)
+
+    private fun titles(nav: BottomNavigationView) = (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() }
+
+    @Test
+    fun serverMenuGivesTabsAndAGroupOpensItsSubmenu() {
+        signIn("director", "steel-2026")
+        val activity = launch()
+        val nav = tabs(activity)
+        waitFor("tabs") { nav.menu.size() > 0 }
+        assertEquals(listOf("Главная", "Мониторинг", "Сообщения", "Кабинет"), titles(nav))
+        assertEquals("Директор", activity.findViewById<TextView>(R.id.headerRole).text.toString())
+        advance(500)
+        assertEquals(View.VISIBLE, nav.visibility)
+
+        nav.selectedItemId = nav.menu.getItem(1).itemId
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val list = sheet.findViewById<LinearLayout>(R.id.sheetList)!!
+        assertEquals("Мониторинг", sheet.findViewById<TextView>(R.id.sheetTitle)!!.text.toString())
+        assertEquals(2, list.childCount)
+        list.getChildAt(1).performClick()
+        advance(500)
+        assertEquals(BuildConfig.SITE_URL + "admin/index.php?page=data_export", web(activity).lastLoadedUrl)
+
+        nav.selectedItemId = nav.menu.getItem(2).itemId
+        advance(500)
+        assertEquals(BuildConfig.SITE_URL + "admin/index.php?page=messages", web(activity).lastLoadedUrl)
+    }
+
+    @Test
+    fun theTabOfTheCurrentPageIsSelected() {
+        signIn("director", "steel-2026")
+        val activity = launch()
+        val nav = tabs(activity)
+        waitFor("tabs") { nav.menu.size() > 0 }
+        web(activity).webViewClient.onPageFinished(null, BuildConfig.SITE_URL + "admin/index.php?page=monitoring")
+        assertEquals(nav.menu.getItem(1).itemId, nav.selectedItemId)
+    }
+
+    @Test
+    fun withoutAServerMenuTheRolesFallbackMenuIsShown() {
+        signIn("operator", "line-7")
+        val nav = tabs(launch())
+        waitFor("tabs") { nav.menu.size() > 0 }
+        assertEquals(listOf("Главная", "Сменное задание", "Инциденты", "Кабинет"), titles(nav))
+    }
+
+    @Test
+    fun signInRegistersTheDeviceAndTheTokenAlonePolls() {
+        signIn("operator", "line-7")
+        launch()
+        waitFor("registration") { ApiTokenStore.get(app) != null }
+        val token = ApiTokenStore.get(app)!!
+        assertEquals(2 to DeviceIdStore.get(app), portal.tokens[token])
+
+        CookieManager.getInstance().removeAllCookies(null)
+        val id = portal.addPush("operator", "Простой линии 2", "Линия стоит 10 минут", null)
+        assertEquals(listOf(id), MobileApi.poll(app).map { it.id })
+    }
+
+    @Test
+    fun signingOutHidesTheTabsAndClearsTheToken() {
+        signIn("operator", "line-7")
+        val activity = launch()
+        val nav = tabs(activity)
+        waitFor("registration") { ApiTokenStore.get(app) != null && nav.menu.size() > 0 }
+
+        portal.sessions.clear()
+        advance(3_000)
+        web(activity).webViewClient.onPageFinished(null, BuildConfig.SITE_URL)
+        waitFor("sign-out") { ApiTokenStore.get(app) == null }
+        advance(500)
+        assertEquals(View.GONE, nav.visibility)
+        assertEquals(0, nav.menu.size())
+        assertTrue(activity.findViewById<View>(R.id.headerRole).visibility == View.GONE)
+    }
+}
