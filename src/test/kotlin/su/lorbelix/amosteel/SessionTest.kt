@@ -1,5 +1,6 @@
 package su.lorbelix.amosteel
 
+import android.app.AlarmManager
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.LinearLayout
@@ -9,20 +10,27 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 2 (session, tabs, submenu) and job 9 (device registration). */
 class SessionTest : AppTest() {
     private fun tabs(activity: MainActivity): BottomNavigationView = activity.findViewById(R.id.bottomNav)
 
+    /** Signs in as [login], starts the app and waits for its tabs. */
+    private fun withTabs(login: String, password: String): Pair<MainActivity, BottomNavigationView> {
+        signIn(login, password)
+        val activity = launch()
+        val nav = tabs(activity)
+        waitFor("tabs") { nav.menu.size() > 0 }
+        return activity to nav
+    }
+
     private fun titles(nav: BottomNavigationView) = (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() }
 
     @Test
     fun serverMenuGivesTabsAndAGroupOpensItsSubmenu() {
-        signIn("director", "steel-2026")
-        val activity = launch()
-        val nav = tabs(activity)
-        waitFor("tabs") { nav.menu.size() > 0 }
+        val (activity, nav) = withTabs("director", "steel-2026")
         assertEquals(listOf("Главная", "Мониторинг", "Сообщения", "Кабинет"), titles(nav))
         assertEquals("Директор", activity.findViewById<TextView>(R.id.headerRole).text.toString())
         advance(500)
@@ -44,19 +52,14 @@ class SessionTest : AppTest() {
 
     @Test
     fun theTabOfTheCurrentPageIsSelected() {
-        signIn("director", "steel-2026")
-        val activity = launch()
-        val nav = tabs(activity)
-        waitFor("tabs") { nav.menu.size() > 0 }
+        val (activity, nav) = withTabs("director", "steel-2026")
         web(activity).webViewClient.onPageFinished(null, BuildConfig.SITE_URL + "admin/index.php?page=monitoring")
         assertEquals(nav.menu.getItem(1).itemId, nav.selectedItemId)
     }
 
     @Test
     fun withoutAServerMenuTheRolesFallbackMenuIsShown() {
-        signIn("operator", "line-7")
-        val nav = tabs(launch())
-        waitFor("tabs") { nav.menu.size() > 0 }
+        val (_, nav) = withTabs("operator", "line-7")
         assertEquals(listOf("Главная", "Сменное задание", "Инциденты", "Кабинет"), titles(nav))
     }
 
@@ -74,11 +77,9 @@ class SessionTest : AppTest() {
     }
 
     @Test
-    fun signingOutHidesTheTabsAndClearsTheToken() {
-        signIn("operator", "line-7")
-        val activity = launch()
-        val nav = tabs(activity)
-        waitFor("registration") { ApiTokenStore.get(app) != null && nav.menu.size() > 0 }
+    fun signingOutHidesTheTabsClearsTheTokenAndStopsPush() {
+        val (activity, nav) = withTabs("operator", "line-7")
+        waitFor("registration") { ApiTokenStore.get(app) != null }
 
         portal.sessions.clear()
         advance(3_000)
@@ -88,5 +89,7 @@ class SessionTest : AppTest() {
         assertEquals(View.GONE, nav.visibility)
         assertEquals(0, nav.menu.size())
         assertTrue(activity.findViewById<View>(R.id.headerRole).visibility == View.GONE)
+        assertEquals(PushRealtimeService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 }
