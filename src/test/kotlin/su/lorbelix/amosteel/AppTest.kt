@@ -100,6 +100,21 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until the app has asked the portal nothing for a while: its session flows are done. */
+    fun settle() {
+        var seen = -1
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() - since < 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val asked = synchronized(portal) { portal.requests.size }
+            if (asked != seen) {
+                seen = asked
+                since = System.currentTimeMillis()
+            }
+            Thread.sleep(20)
+        }
+    }
+
     /** Lets [ms] of the device's time pass on the main looper (delayed posts, animations). */
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

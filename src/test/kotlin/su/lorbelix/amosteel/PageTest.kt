@@ -107,6 +107,7 @@ class PageTest : AppTest() {
         ).setup()
         val web = web(controller.get())
         waitFor("home page") { ApiTokenStore.get(app) != null && web.lastLoadedUrl != null }
+        settle()
         assertEquals(BuildConfig.SITE_URL + "admin/index.php?page=shift_operators", web.lastLoadedUrl)
 
         val link = BuildConfig.SITE_URL + "admin/index.php?page=incidents&id=3"

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,7 +17,8 @@ class PermissionTest : AppTest() {
 
     private fun signedInActivity(): MainActivity {
         val activity = launch()
-        waitFor("sign-in") { ApiTokenStore.get(app) != null }
+        waitFor("the session check") { activity.findViewById<View>(R.id.headerRole).visibility == View.VISIBLE }
+        settle()
         advance(1_000)
         return activity
     }

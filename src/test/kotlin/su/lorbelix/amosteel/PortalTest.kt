@@ -11,6 +11,7 @@ class PortalTest : AppTest() {
         signIn("operator", "line-7")
         val activity = launch()
         waitFor("registration") { ApiTokenStore.get(app) != null }
+        settle()
         return web(activity).getJavascriptInterface("") as MainActivity.WebAppBridge
     }
 

@@ -23,6 +23,7 @@ class SessionTest : AppTest() {
         val activity = launch()
         val nav = tabs(activity)
         waitFor("tabs") { nav.menu.size() > 0 }
+        settle()
         return activity to nav
     }
 
@@ -68,6 +69,7 @@ class SessionTest : AppTest() {
         signIn("operator", "line-7")
         launch()
         waitFor("registration") { ApiTokenStore.get(app) != null }
+        settle()
         val token = ApiTokenStore.get(app)!!
         assertEquals(2 to DeviceIdStore.get(app), portal.tokens[token])
 
