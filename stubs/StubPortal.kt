@@ -179,9 +179,9 @@ class StubPortal(port: Int) {
     private fun register(ex: HttpExchange, user: User, body: JSONObject) {
         val device = body.optString("device_id")
         if (device.isBlank()) return send(ex, 422, JSONObject().put("ok", false).put("error", "device_id required"))
-        tokens.entries.removeAll { it.value == user.id to device }
-        val token = newSecret(32)
-        tokens[token] = user.id to device
+        // One token per user and device: registering again gives the same one.
+        val token = tokens.entries.firstOrNull { it.value == user.id to device }?.key
+            ?: newSecret(32).also { tokens[it] = user.id to device }
         send(ex, 200, JSONObject().put("ok", true).put("api_token", token).put("user_id", user.id))
     }
 
