@@ -747,6 +747,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

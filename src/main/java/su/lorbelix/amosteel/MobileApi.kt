@@ -133,7 +133,7 @@ object MobileApi {
                     val child = childrenArr.getJSONObject(j)
                     // Children without a usable url are dropped, unlike top-level items.
                     val url = child.optString("url")
-                    if (url.isNotBlank()) {
+                    if (url.isNotBlank() && url != "null") {
                         children.add(NavChild(child.optString("id"), child.optString("title"), url))
                     }
                 }

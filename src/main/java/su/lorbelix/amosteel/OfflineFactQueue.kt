@@ -8,23 +8,26 @@ import org.json.JSONObject
 
 /**
  * Facts live as one JSON array string in private SharedPreferences; each call reloads and rewrites
- * the whole array.
+ * the whole array. Flushes run one at a time, and an enqueue during a flush is kept.
  */
 object OfflineFactQueue {
 
     private const val PREF = "amo_offline_facts"
     private const val KEY = "queue"
+    private val queueLock = Any()
 
     @Throws(JSONException::class)
     fun enqueue(context: Context, lineId: Int, done: Int, scrap: Int, shift: Int = 1) {
-        val q = load(context)
-        q.put(JSONObject()
-            .put("line_id", lineId)
-            .put("done_qty", done)
-            .put("scrap_qty", scrap)
-            .put("shift_number", shift)
-            .put("ts", System.currentTimeMillis()))
-        save(context, q)
+        synchronized(queueLock) {
+            val q = load(context)
+            q.put(JSONObject()
+                .put("line_id", lineId)
+                .put("done_qty", done)
+                .put("scrap_qty", scrap)
+                .put("shift_number", shift)
+                .put("ts", System.currentTimeMillis()))
+            save(context, q)
+        }
     }
 
     /**
@@ -32,28 +35,37 @@ object OfflineFactQueue {
      * остаётся. Исключения отправки пробрасываются вызывающему.
      * Возвращает число отправленных.
      */
+    @Synchronized
     @Throws(IOException::class, JSONException::class)
     fun flush(context: Context): Int {
         val q = load(context)
         if (q.length() == 0) return 0
         var sent = 0
+        var tried = 0
         val remaining = JSONArray()
         // Unsent facts keep their order in remaining.
-        for (i in 0 until q.length()) {
-            val o = q.getJSONObject(i)
-            // If syncFact throws, save is skipped, so facts already sent in this pass stay queued
-            // and are sent again.
-            if (MobileApi.syncFact(
-                    context,
-                    o.optInt("line_id"),
-                    o.optInt("done_qty"),
-                    o.optInt("scrap_qty"),
-                    o.optInt("shift_number", 1),
-                )
-            ) sent++ else remaining.put(o)
+        try {
+            for (i in 0 until q.length()) {
+                val o = q.getJSONObject(i)
+                if (MobileApi.syncFact(
+                        context,
+                        o.optInt("line_id"),
+                        o.optInt("done_qty"),
+                        o.optInt("scrap_qty"),
+                        o.optInt("shift_number", 1),
+                    )
+                ) sent++ else remaining.put(o)
+                tried = i + 1
+            }
+        } finally {
+            // The failures are kept, then the facts not yet tried if syncFact threw, then those
+            // enqueued meanwhile; if every fact is sent, the queue is saved as an empty array.
+            synchronized(queueLock) {
+                val now = load(context)
+                for (i in tried until now.length()) remaining.put(now.getJSONObject(i))
+                save(context, remaining)
+            }
         }
-        // Only the failures are kept; if every fact is sent, the queue is saved as an empty array.
-        save(context, remaining)
         return sent
     }
 

@@ -170,5 +170,10 @@ class PageTest : AppTest() {
         web(activity).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        // Where the system only moves the task back, back still goes through the WebView on return.
+        web(activity).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        advance(500)
+        assertEquals(2, web(activity).goBackInvocations)
     }
 }

@@ -1,10 +1,13 @@
 package su.lorbelix.amosteel
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import android.webkit.CookieManager
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,5 +70,21 @@ class RulesTest : AppTest() {
         val left = JSONArray(app.getSharedPreferences("amo_offline_facts", Context.MODE_PRIVATE).getString("queue", null))
         assertEquals(listOf(9, 8), (0 until left.length()).map { left.getJSONObject(it).getInt("line_id") })
         assertEquals(1, portal.facts.single().getInt("line_id"))
+
+        // A fact enqueued while a flush sends stays queued; a second flush, from another thread, waits.
+        var second: Thread? = null
+        fun flushing(during: () -> Unit) = object : ContextWrapper(app) {
+            var done = false
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences {
+                if (name == "amo_push_auth" && !done) during().also { done = true }
+                return super.getSharedPreferences(name, mode)
+            }
+        }
+        OfflineFactQueue.flush(flushing { OfflineFactQueue.enqueue(app, 2, 10, 1, 1) })
+        assertEquals(3, OfflineFactQueue.size(app))
+        OfflineFactQueue.flush(flushing { second = thread { OfflineFactQueue.flush(app) }.also { it.join(1_000) } })
+        second!!.join()
+        assertEquals(listOf(1, 2), portal.facts.map { it.getInt("line_id") })
+        assertEquals(2, OfflineFactQueue.size(app))
     }
 }
