@@ -41,7 +41,6 @@ object OfflineFactQueue {
         val q = load(context)
         if (q.length() == 0) return 0
         var sent = 0
-        var tried = 0
         val remaining = JSONArray()
         // Unsent facts keep their order in remaining.
         try {
@@ -55,11 +54,11 @@ object OfflineFactQueue {
                         o.optInt("shift_number", 1),
                     )
                 ) sent++ else remaining.put(o)
-                tried = i + 1
             }
         } finally {
             // The failures are kept, then the facts not yet tried if syncFact threw, then those
             // enqueued meanwhile; if every fact is sent, the queue is saved as an empty array.
+            val tried = sent + remaining.length()
             synchronized(queueLock) {
                 val now = load(context)
                 for (i in tried until now.length()) remaining.put(now.getJSONObject(i))
