@@ -47,7 +47,7 @@ object MobileApi {
      * The trailing slash is trimmed so each endpoint can append "/api/..." without producing "//".
      * The same root is the URL whose cookies are read.
      */
-    private fun siteRoot(): String = BuildConfig.SITE_URL.trimEnd('/')
+    fun siteRoot(): String = BuildConfig.SITE_URL.trimEnd('/')
 
     fun pollUrl(): String = "${siteRoot()}/api/mobile/poll.php"
     fun ackUrl(): String = "${siteRoot()}/api/mobile/ack.php"
