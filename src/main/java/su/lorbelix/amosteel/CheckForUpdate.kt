@@ -29,7 +29,7 @@ suspend fun MainActivity.runUpdateCheck(silent: Boolean) {
         else -> {
             if (!silent) Toast.makeText(
                 this,
-                getString(R.string.update_latest, "1.7.9"),
+                getString(R.string.update_latest, BuildConfig.VERSION_NAME),
                 Toast.LENGTH_SHORT,
             ).show()
         }

@@ -66,8 +66,8 @@ object MobileApi {
 
     private fun applyAuth(conn: HttpURLConnection, context: Context?) {
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("User-Agent", "AMOSteelPRO/1.7.9")
-        conn.setRequestProperty("X-AMO-Client", "AMOSteelPRO/1.7.9")
+        conn.setRequestProperty("User-Agent", "AMOSteelPRO/${BuildConfig.VERSION_NAME}")
+        conn.setRequestProperty("X-AMO-Client", "AMOSteelPRO/${BuildConfig.VERSION_NAME}")
         cookieHeader()?.let { conn.setRequestProperty("Cookie", it) }
         // A non-blank token is sent in both the Authorization and X-Amo-Token headers.
         val token = context?.let { ApiTokenStore.get(it) }
@@ -243,7 +243,7 @@ object MobileApi {
         val payload = JSONObject()
             .put("device_id", deviceId)
             .put("platform", "android")
-            .put("app_version", "1.7.9")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .toString()
         val conn = (URL(registerUrl()).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -352,7 +352,7 @@ object MobileApi {
             readTimeout = 12_000
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("X-AMO-Client", "AMOSteelPRO/1.7.9")
+            setRequestProperty("X-AMO-Client", "AMOSteelPRO/${BuildConfig.VERSION_NAME}")
         }
         return try {
             OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { it.write(payload) }
