@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
             v.updatePadding(bottom = bottom)
             insets
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
         }
     }
