@@ -107,10 +107,9 @@ class MainActivity : AppCompatActivity() {
         val now = SystemClock.elapsedRealtime()
         if (now - permissionFlowAt < 2500L) return
         permissionFlowAt = now
-        val activity = this
         handler.postDelayed({
-            if (!activity.isFinishing && (activity.lastAuth || ApiTokenStore.get(activity) != null)) {
-                PushPermissionHelper.ensureAfterLogin(activity, askNotifications)
+            if (!isFinishing && (lastAuth || ApiTokenStore.get(this) != null)) {
+                PushPermissionHelper.ensureAfterLogin(this, askNotifications)
             }
         }, delayMs)
     }
@@ -239,16 +238,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupHeaderUpdate() {
-        val activity = this
         binding.headerUpdateBtn.setOnClickListener {
             it.animate().scaleX(0.9f).scaleY(0.9f).setDuration(80).withEndAction {
-                it.animate().scaleX(1f).scaleY(1f).setDuration(120).setInterpolator(activity.ease).start()
+                it.animate().scaleX(1f).scaleY(1f).setDuration(120).setInterpolator(ease).start()
             }.start()
-            val release = activity.pendingRelease
+            val release = pendingRelease
             if (release != null && release.updateAvailable) {
-                activity.confirmUpdate(release)
+                confirmUpdate(release)
             } else {
-                activity.checkForUpdate(silent = false)
+                checkForUpdate(silent = false)
             }
         }
     }
@@ -286,26 +284,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun pulseUpdateBtn() {
-        val activity = this
         binding.headerUpdateBtn.animate().scaleX(1.08f).scaleY(1.08f).setDuration(180).withEndAction {
-            activity.binding.headerUpdateBtn.animate().scaleX(1f).scaleY(1f).setDuration(180)
-                .setInterpolator(activity.ease).start()
+            binding.headerUpdateBtn.animate().scaleX(1f).scaleY(1f).setDuration(180)
+                .setInterpolator(ease).start()
         }.start()
     }
 
     internal fun confirmUpdate(release: AppUpdater.Release) {
         val notes = release.changelog.ifBlank { getString(R.string.update_download_desc, release.versionName) }
-        val activity = this
         AlertDialog.Builder(this)
             .setTitle(R.string.update_available_title)
             .setMessage(getString(R.string.update_available_msg, release.versionName, notes))
             .setPositiveButton(R.string.update_download) { _, _ ->
-                if (!activity.packageManager.canRequestPackageInstalls()) {
-                    AppUpdater.openUnknownSourcesSettings(activity)
-                    Toast.makeText(activity, R.string.update_install_failed, Toast.LENGTH_LONG).show()
+                if (!packageManager.canRequestPackageInstalls()) {
+                    AppUpdater.openUnknownSourcesSettings(this)
+                    Toast.makeText(this, R.string.update_install_failed, Toast.LENGTH_LONG).show()
                 }
-                if (!AppUpdater.startDownload(activity, release)) {
-                    Toast.makeText(activity, R.string.download_failed, Toast.LENGTH_SHORT).show()
+                if (!AppUpdater.startDownload(this, release)) {
+                    Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show()
                 }
             }
             .setNegativeButton(R.string.update_later, null)
@@ -329,17 +325,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupBottomNav() {
-        val activity = this
         binding.bottomNav.setOnItemSelectedListener { item ->
-            if (activity.suppressNavCallback) return@setOnItemSelectedListener true
-            val nav = activity.menuByViewId[item.itemId] ?: return@setOnItemSelectedListener false
-            activity.lastSelectedNavId = item.itemId
+            if (suppressNavCallback) return@setOnItemSelectedListener true
+            val nav = menuByViewId[item.itemId] ?: return@setOnItemSelectedListener false
+            lastSelectedNavId = item.itemId
             if (nav.children.isNotEmpty()) {
-                activity.showSubmenu(nav)
+                showSubmenu(nav)
                 return@setOnItemSelectedListener true
             }
             val url = nav.url ?: return@setOnItemSelectedListener false
-            activity.softNavigate { activity.loadSite(activity.absoluteUrl(url)) }
+            softNavigate { loadSite(absoluteUrl(url)) }
             true
         }
     }
@@ -349,7 +344,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSubmenu(nav: MobileApi.NavItem) {
-        val activity = this
         val dialog = BottomSheetDialog(this, R.style.ThemeOverlay_AMO_BottomSheet)
         val view = layoutInflater.inflate(R.layout.sheet_submenu, null)
         view.findViewById<TextView>(R.id.sheetTitle).text = nav.title
@@ -363,7 +357,7 @@ class MainActivity : AppCompatActivity() {
             item.setOnClickListener {
                 item.animate().scaleX(0.97f).scaleY(0.97f).setDuration(70).withEndAction {
                     dialog.dismiss()
-                    activity.softNavigate { activity.loadSite(activity.absoluteUrl(child.url)) }
+                    softNavigate { loadSite(absoluteUrl(child.url)) }
                 }.start()
             }
             list.addView(item)
@@ -483,7 +477,6 @@ class MainActivity : AppCompatActivity() {
             if (!lastAuth) binding.bottomNav.visibility = View.GONE
             return
         }
-        val activity = this
         binding.webView.evaluateJavascript(
             """
             (function(){
@@ -498,18 +491,18 @@ class MainActivity : AppCompatActivity() {
             try {
                 val json = JSONObject(JSONTokener(jsonRaw ?: "null").nextValue() as? String ?: "{}")
                 val role = json.optString("role")
-                activity.lastAuth = true
-                activity.binding.headerRole.text = listOf(role, json.optString("name"))
+                lastAuth = true
+                binding.headerRole.text = listOf(role, json.optString("name"))
                     .firstOrNull { it.isNotBlank() }
-                activity.binding.headerRole.visibility = if (!activity.binding.headerRole.text.isNullOrBlank()) View.VISIBLE else View.GONE
-                if (activity.menuByViewId.isEmpty()) {
+                binding.headerRole.visibility = if (!binding.headerRole.text.isNullOrBlank()) View.VISIBLE else View.GONE
+                if (menuByViewId.isEmpty()) {
                     val menu = LocalNavFallback.menuForRole(role).second.take(5)
-                    activity.renderBottomMenu(menu)
+                    renderBottomMenu(menu)
                 }
             } catch (_: Exception) {
-                if (activity.menuByViewId.isEmpty() && activity.binding.webView.url.orEmpty().contains("/admin/")) {
-                    activity.lastAuth = true
-                    activity.renderBottomMenu(LocalNavFallback.menuForRole("admin").second.take(5))
+                if (menuByViewId.isEmpty() && binding.webView.url.orEmpty().contains("/admin/")) {
+                    lastAuth = true
+                    renderBottomMenu(LocalNavFallback.menuForRole("admin").second.take(5))
                 }
             }
         }
@@ -600,7 +593,7 @@ class MainActivity : AppCompatActivity() {
                 this@MainActivity.filePathCallback?.onReceiveValue(null)
                 pendingFileCallback?.onReceiveValue(null)
                 this@MainActivity.filePathCallback = filePathCallback
-                MainActivity.pendingFileCallback = filePathCallback
+                pendingFileCallback = filePathCallback
                 return try {
                     pickWebFile.launch(WebFileChooser.buildIntent(fileChooserParams))
                     true
@@ -610,7 +603,7 @@ class MainActivity : AppCompatActivity() {
                         true
                     } catch (_: Exception) {
                         this@MainActivity.filePathCallback = null
-                        MainActivity.pendingFileCallback = null
+                        pendingFileCallback = null
                         filePathCallback?.onReceiveValue(null)
                         Toast.makeText(this@MainActivity, "Не удалось открыть выбор файла", Toast.LENGTH_SHORT).show()
                         false
@@ -661,21 +654,20 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show()
             }
         }
-        val activity = this
         binding.swipeRefresh.setColorSchemeResources(R.color.accent, R.color.steel)
         binding.swipeRefresh.setOnChildScrollUpCallback { _, _ ->
-            activity.webModalOpen || activity.binding.webView.canScrollVertically(-1)
+            webModalOpen || binding.webView.canScrollVertically(-1)
         }
         binding.swipeRefresh.setOnRefreshListener {
-            if (activity.webModalOpen) {
-                activity.binding.swipeRefresh.isRefreshing = false
+            if (webModalOpen) {
+                binding.swipeRefresh.isRefreshing = false
                 return@setOnRefreshListener
             }
-            if (activity.isOnline()) {
-                activity.binding.webView.reload()
+            if (isOnline()) {
+                binding.webView.reload()
             } else {
-                activity.binding.swipeRefresh.isRefreshing = false
-                activity.showOffline()
+                binding.swipeRefresh.isRefreshing = false
+                showOffline()
             }
         }
     }
@@ -728,22 +720,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupOfflineUi() {
-        val activity = this
         binding.btnRetry.setOnClickListener {
-            if (activity.isOnline()) {
-                activity.loadSite(activity.binding.webView.url ?: activity.startUrl)
+            if (isOnline()) {
+                loadSite(binding.webView.url ?: startUrl)
             } else {
-                Toast.makeText(activity, R.string.still_offline, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, R.string.still_offline, Toast.LENGTH_SHORT).show()
             }
         }
     }
 
     private fun setupBack() {
-        val activity = this
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (activity.binding.webView.canGoBack()) {
-                    activity.softNavigate { activity.binding.webView.goBack() }
+                if (binding.webView.canGoBack()) {
+                    softNavigate { binding.webView.goBack() }
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
