@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun absoluteUrl(path: String): String {
         val base = BuildConfig.SITE_URL.trimEnd('/')
-        val p = path.trim().trimStart()
+        val p = path.trim()
         if (p.isEmpty()) return "$base/"
         if (p.startsWith("http://") || p.startsWith("https://")) return p
         return "$base/$p"
