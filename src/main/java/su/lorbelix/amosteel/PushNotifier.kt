@@ -39,7 +39,7 @@ object PushNotifier {
         nm.createNotificationChannel(channel)
     }
 
-    fun show(context: Context, id: Int, title: String, body: String, rawLink: String?): Boolean {
+    fun show(context: Context, id: Int, title: String, body: String, link: String?): Boolean {
         ensureChannel(context)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) !=
@@ -50,7 +50,6 @@ object PushNotifier {
         }
         val open = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            val link = rawLink
             if (!link.isNullOrBlank()) {
                 // Относительные ссылки достраиваются до адреса кабинета
                 val url = when {
