@@ -52,9 +52,9 @@ class PushAlarmReceiver : BroadcastReceiver() {
         private const val INTERVAL_MS = 45_000L
 
         private fun pendingIntent(context: Context): PendingIntent {
-            val pi = Intent(context, PushAlarmReceiver::class.java)
+            val intent = Intent(context, PushAlarmReceiver::class.java)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            return PendingIntent.getBroadcast(context, REQ, pi, flags)
+            return PendingIntent.getBroadcast(context, REQ, intent, flags)
         }
 
         fun schedule(context: Context) {
