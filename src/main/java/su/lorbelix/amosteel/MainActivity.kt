@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun absoluteUrl(path: String): String {
-        val base = BuildConfig.SITE_URL.trimEnd('/')
+        val base = MobileApi.siteRoot()
         val p = path.trim()
         if (p.isEmpty()) return "$base/"
         if (p.startsWith("http://") || p.startsWith("https://")) return p

@@ -55,10 +55,10 @@ object PushNotifier {
                 val url = when {
                     link.startsWith("http://") || link.startsWith("https://") -> link
                     link.startsWith("admin/") || link.startsWith("/admin/") ->
-                        BuildConfig.SITE_URL.trimEnd('/') + "/" + link.trimStart('/')
+                        MobileApi.siteRoot() + "/" + link.trimStart('/')
                     link.startsWith("index.php") || link.startsWith("?page=") || link.contains("page=") ->
-                        BuildConfig.SITE_URL.trimEnd('/') + "/admin/" + link.trimStart('/')
-                    else -> BuildConfig.SITE_URL.trimEnd('/') + "/admin/index.php?page=" + link.trimStart('/')
+                        MobileApi.siteRoot() + "/admin/" + link.trimStart('/')
+                    else -> MobileApi.siteRoot() + "/admin/index.php?page=" + link.trimStart('/')
                 }
                 data = android.net.Uri.parse(url)
                 putExtra(EXTRA_DEEP_LINK, url)
